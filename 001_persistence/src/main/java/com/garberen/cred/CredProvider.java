@@ -1,0 +1,9 @@
+package com.garberen.cred;
+
+/**
+ * Hands out the credentials to log in with.
+ */
+public interface CredProvider
+{
+    CredPair getCredPair();
+}

@@ -1,0 +1,8 @@
+package com.garberen.persistence;
+
+/**
+ * A condition made by a FilterCondBuilder.
+ */
+public interface FilterCondExpr
+{
+}

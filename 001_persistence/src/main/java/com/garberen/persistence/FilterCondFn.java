@@ -1,0 +1,11 @@
+package com.garberen.persistence;
+
+import com.garberen.persistence.query.QueryExpression;
+
+/**
+ * Builds a condition with the builder it is given.
+ */
+public interface FilterCondFn
+{
+    QueryExpression run(FilterCondBuilder builder);
+}
