@@ -162,7 +162,7 @@ public class PostgresFilterCondition {
      * Bound values are converted here. Binary becomes Base64 text, and Map, Set and List become
      * JSON text. Anything else passes through.
      */
-    private static Object toDb(Object constant) {
+    protected static Object toDb(Object constant) {
         if (constant instanceof byte[]) {
             return DatatypeConverter.printBase64Binary((byte[]) constant);
         }

@@ -5,7 +5,6 @@ import com.garberen.persistence.FilterCondBuilder;
 import com.garberen.persistence.FilterCondExpr;
 import com.garberen.persistence.impl.postgres.utility.PostgresDataSelector;
 import com.garberen.persistence.impl.postgres.utility.PostgresTypeConversion;
-import com.garberen.persistence.impl.utility.IndexConverter;
 import com.garberen.persistence.query.QueryExpression;
 
 import java.nio.ByteBuffer;
@@ -69,14 +68,14 @@ public class PostgresPostgresFilterConditionBuilder extends PostgresFilterCondit
 
     /**
      * Only strings and binary are accepted. The field text is matched with LIKE %…% against the
-     * constant's JSON form, inlined into the SQL.
+     * constant's text, Base64 for binary, inlined into the SQL.
      */
     @Override
     public <V> QueryExpression contains(String attrName, V constant) {
         // if is number or boolean content will be a different type object
         if (null != constant && stringContent(constant)) {
             return includes(PostgresDataSelector.getAttributeField(attrName),
-                            IndexConverter.toJson(constant));
+                            (String) toDb(constant));
         }
         throw new UnsupportedOperationException(
             "contains(attrName, constant) only supported for constant of type "
@@ -117,9 +116,9 @@ public class PostgresPostgresFilterConditionBuilder extends PostgresFilterCondit
 
     @Override
     public QueryExpression beginsWith(String attrName, byte[] beginsWith) {
-        // The binary prefix is matched on its JSON form, inlined as a LIKE pattern rather than
+        // The binary prefix is matched on its Base64 text, inlined as a LIKE pattern rather than
         // bound.
-        return includesFromTheBeginning(PostgresDataSelector.getAttributeField(attrName), IndexConverter.toJson(beginsWith));
+        return includesFromTheBeginning(PostgresDataSelector.getAttributeField(attrName), (String) toDb(beginsWith));
     }
 
     @Override
