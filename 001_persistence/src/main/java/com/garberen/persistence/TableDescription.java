@@ -1,7 +1,6 @@
 package com.garberen.persistence;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
@@ -14,9 +13,7 @@ public class TableDescription
     public static class IndexDescription {
         private String _indexName;
         private String _hashKeyName;
-        private AttrType _hashKeyType;
         private String _rangeKeyName;
-        private AttrType _rangeKeyType;
 
         public String getIndexName() {
             return _indexName;
@@ -38,15 +35,16 @@ public class TableDescription
                 return this;
             }
 
+            /**
+             * The key types go unused here: the table's columns hold them.
+             */
             public Builder hashKey(String name, AttrType type) {
                 _index._hashKeyName = name;
-                _index._hashKeyType = type;
                 return this;
             }
 
             public Builder rangeKey(String name, AttrType type) {
                 _index._rangeKeyName = name;
-                _index._rangeKeyType = type;
                 return this;
             }
 
@@ -83,10 +81,6 @@ public class TableDescription
 
     public String getTableName() {
         return _tableName;
-    }
-
-    public List<IndexDescription> getIndexes() {
-        return Collections.unmodifiableList(_indexes);
     }
 
     /**

@@ -20,7 +20,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Arrays;
 
 /**
  * Wires the data access services to the PostgreSQL that the settings PERSISTENCE_ENDPOINT

@@ -92,6 +92,7 @@ public class SettingDataAccessTest {
         _settings.insert(setting(2));
         assertTrue(_settings.exists(Arrays.asList(1L, 2L)));
         assertFalse(_settings.exists(Arrays.asList(1L, 3L)));
+        assertTrue(_settings.exists(Arrays.asList()));
         _settings.remove(Arrays.asList(1L));
         assertFalse(_settings.exists(Arrays.asList(1L)));
         assertTrue(_settings.exists(Arrays.asList(2L)));

@@ -435,6 +435,8 @@ public class PostgresIndex<T> implements Index<T> {
 
     private Set<IndexKey> getKeys(IndexKey... keys) {
         validateIndexType(IndexType.MAIN_INDEX);
+        // As in getItems, no keys give an empty result without a statement that has no keys.
+        if(keys.length == 0) return Collections.emptySet();
 
         List<Object> sqlParams = new ArrayList<>();
         StringBuilder sql = new StringBuilder();
