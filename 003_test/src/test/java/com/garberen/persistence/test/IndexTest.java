@@ -132,6 +132,15 @@ public class IndexTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    public void updateReturnsNullUnlessAskedAndSetAddKeepsOneCopy() {
+        assertNull(_main.updateItem(1L, key(1)).setAdd("names", AttrType.STR, "n1")
+                   .setAdd("names", AttrType.STR, "m").always());
+        Map item = _main.clone(Map.class).build().getItem(1L, key(1));
+        assertEquals(Arrays.asList("n1", "m"), item.get("names"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void cloneReadsTheSameTableAsAnotherClass() {
         Index<Map> asMap = _main.clone(Map.class).build();
         assertEquals("Desc 2", asMap.getItem(1L, key(2)).get("description"));

@@ -117,7 +117,7 @@ public class PostgresPostgresFilterConditionBuilder extends PostgresFilterCondit
     @Override
     public QueryExpression beginsWith(String attrName, byte[] beginsWith) {
         // The binary prefix is matched on its Base64 text, inlined as a LIKE pattern rather than
-        // bound.
+        // bound. That text is a prefix of the stored one when the prefix is a multiple of 3 bytes.
         return includesFromTheBeginning(PostgresDataSelector.getAttributeField(attrName), (String) toDb(beginsWith));
     }
 
