@@ -54,6 +54,22 @@ public class IndexTest {
         return BigDecimal.valueOf(key);
     }
 
+    /**
+     * Settings with the ids from first to last and userId 100 + id, written through the main
+     * index; gives their user-index.
+     */
+    private static Index<Setting> userIndexOfSettings(long first, long last) throws Exception {
+        Index<Setting> main = TestDatabase.index(Setting.class, SettingDataAccessTable.getTableDescription(), null);
+        for ( long id = first; id <= last; id++ ) {
+            Setting setting = new Setting();
+            setting.setId(id);
+            setting.setUserId(100 + id);
+            main.putItem(setting);
+        }
+        return TestDatabase.index(Setting.class, SettingDataAccessTable.getTableDescription(),
+                                  SettingDataAccessTable.USER_INDEX_NAME);
+    }
+
     @Test
     public void deleteItemWithACondition() {
         try {
@@ -80,15 +96,7 @@ public class IndexTest {
 
     @Test
     public void queryOnASecondaryIndexComparesAttributes() throws Exception {
-        Index<Setting> user = TestDatabase.index(Setting.class, SettingDataAccessTable.getTableDescription(),
-                                                 SettingDataAccessTable.USER_INDEX_NAME);
-        Index<Setting> main = TestDatabase.index(Setting.class, SettingDataAccessTable.getTableDescription(), null);
-        for ( long id = 1; id <= 4; id++ ) {
-            Setting setting = new Setting();
-            setting.setId(id);
-            setting.setUserId(100 + id);
-            main.putItem(setting);
-        }
+        Index<Setting> user = userIndexOfSettings(1, 4);
         assertEquals(1, user.queryItems(3L, null).eq(103L).list().size());
         assertEquals(0, user.queryItems(3L, null).eq(104L).list().size());
         assertEquals(Arrays.asList(2L, 3L), user.queryItems(null, null).between(102L, 103L).list()
@@ -128,6 +136,32 @@ public class IndexTest {
         assertEquals(Arrays.asList("2/2", "2/1", "1/5", "1/4", "1/3", "1/2", "1/1"), keys(items));
         assertNull(prevMarkers.get(0));
         assertNotNull(prevMarkers.get(1));
+    }
+
+    @Test
+    public void pagingResumesAfterTheMarkerOfAnItem() {
+        PageIterator paging = new PageIterator().pageSize(2);
+        paging.setMarker(_main.toMarker(_main.getItem(1L, key(2)), false));
+        List<Configuration> items = new ArrayList<>();
+        for ( PageIterator page : paging ) {
+            items.addAll(_main.scanItems(page));
+        }
+        assertEquals(Arrays.asList("1/3", "1/4", "1/5", "2/1", "2/2"), keys(items));
+        paging = new PageIterator().forward(false);
+        paging.setMarker(_main.toMarker(_main.getItem(1L, key(3)), true));
+        assertEquals(Arrays.asList("1/2", "1/1"), keys(_main.queryItems(1L, paging).list()));
+    }
+
+    @Test
+    public void pagingResumesAfterTheMarkerOfAnItemOnASecondaryIndex() throws Exception {
+        Index<Setting> user = userIndexOfSettings(11, 15);
+        PageIterator paging = new PageIterator().pageSize(2);
+        paging.setMarker(user.toMarker(user.queryItems(12L, null).list().get(0), false));
+        List<Long> ids = new ArrayList<>();
+        for ( PageIterator page : paging ) {
+            ids.addAll(user.scanItems(page).stream().map(Setting::getId).collect(Collectors.toList()));
+        }
+        assertEquals(Arrays.asList(13L, 14L, 15L), ids);
     }
 
     @Test

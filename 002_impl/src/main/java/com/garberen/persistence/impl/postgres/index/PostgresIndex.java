@@ -292,7 +292,7 @@ public class PostgresIndex<T> implements Index<T> {
 
     @Override
     public String toMarker(T item, boolean hasHashKey) {
-        return toMarker(toMap(item), hasHashKey);
+        return toMarker(getKeyAttributes(item), hasHashKey);
     }
 
     /*
@@ -419,6 +419,15 @@ public class PostgresIndex<T> implements Index<T> {
     }
 
     private <V> String getMarker(Object hk, V item) {
+        // hk != null records whether the listing was scoped to one hash key, and that flag is
+        // passed on to the marker conversion.
+        return toMarker(getKeyAttributes(item), hk != null);
+    }
+
+    /**
+     * A marker holds only the key attributes of an item, which page order is made of.
+     */
+    private Map<String, Object> getKeyAttributes(Object item) {
         Map<String, Object> data = toMap(item);
         Map<String, Object> attributes = new HashMap<>();
         attributes.put(_hkName, data.get(_hkName));
@@ -428,9 +437,7 @@ public class PostgresIndex<T> implements Index<T> {
                 attributes.put(otherKeyName, data.get(otherKeyName));
             }
         }
-        // hk != null records whether the listing was scoped to one hash key, and that flag is
-        // passed on to the marker conversion.
-        return toMarker(attributes, hk != null);
+        return attributes;
     }
 
     private Set<IndexKey> getKeys(IndexKey... keys) {
