@@ -124,6 +124,14 @@ public class IndexBuilder<T> implements Index.Builder<T> {
         return this;
     }
 
+    /**
+     * Sets the other key names that withTableDescription gives a secondary index; clone hands them on.
+     */
+    public IndexBuilder<T> withOtherKeyNames(String[] otherKeyNames) {
+        _otherKeyNames = otherKeyNames;
+        return this;
+    }
+
     @Override
     public Index.Builder<T> withIndexName(String tableName, String indexName) {
         _tableName = tableName;

@@ -3,6 +3,7 @@ package com.garberen.persistence.test;
 import com.garberen.persistence.AttrType;
 import com.garberen.persistence.Index;
 import com.garberen.persistence.PageIterator;
+import com.garberen.persistence.TableDescription;
 import com.garberen.persistence.test.configuration.Configuration;
 import com.garberen.persistence.test.configuration.ConfigurationDataAccessTable;
 import com.garberen.persistence.test.setting.Setting;
@@ -179,5 +180,32 @@ public class IndexTest {
         Index<Map> asMap = _main.clone(Map.class).build();
         assertEquals("Desc 2", asMap.getItem(1L, key(2)).get("description"));
         assertEquals(_main.getTableName(), asMap.getTableName());
+    }
+
+    @Test
+    public void cloneOfASecondaryIndexPagesOverEqualIndexKeys() throws Exception {
+        TableDescription table = TableDescription.builder().tableName("configuration")
+            .index(idx -> idx.hashKey("id", AttrType.NUM).rangeKey("key", AttrType.NUM).build())
+            .index(idx -> idx.indexName("version-index").hashKey("id", AttrType.NUM)
+                   .rangeKey("version", AttrType.NUM).build())
+            .build();
+        for ( long key = 1; key <= 3; key++ ) {
+            Configuration configuration = new Configuration();
+            configuration.setId(3L);
+            configuration.setKey(key(key));
+            configuration.setVersion(7L);
+            _main.putItem(configuration);
+        }
+        Index<Map> byVersion = TestDatabase.index(Configuration.class, table, "version-index").clone(Map.class).build();
+        List<String> keys = new ArrayList<>();
+        int scanned = 0;
+        for ( PageIterator page : new PageIterator().pageSize(1) ) {
+            byVersion.queryItems(3L, page).list().forEach(item -> keys.add(String.valueOf(item.get("key"))));
+        }
+        for ( PageIterator page : new PageIterator().pageSize(1) ) {
+            scanned += byVersion.scanItems(page).size();
+        }
+        assertEquals(Arrays.asList("1", "2", "3"), keys);
+        assertEquals(10, scanned);
     }
 }

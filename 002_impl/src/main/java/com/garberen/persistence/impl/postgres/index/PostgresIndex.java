@@ -152,6 +152,7 @@ public class PostgresIndex<T> implements Index<T> {
             .withProxy(_proxyEndpoint)
             .withKeyProvider(_keyProvider)
             ;
+        ((IndexBuilder<N>) builder).withOtherKeyNames(_otherKeyNames);
 
         if(Integer.MAX_VALUE == _maxRetries) {
             builder.withInfiniteRetry();
