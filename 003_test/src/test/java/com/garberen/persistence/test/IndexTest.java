@@ -2,8 +2,13 @@ package com.garberen.persistence.test;
 
 import com.garberen.persistence.AttrType;
 import com.garberen.persistence.Index;
+import com.garberen.persistence.IndexKey;
 import com.garberen.persistence.PageIterator;
 import com.garberen.persistence.TableDescription;
+import com.garberen.persistence.datasource.PersistenceDataSource;
+import com.garberen.persistence.impl.datasource.DataSourceConnectionHandler;
+import com.garberen.persistence.impl.postgres.filter.PostgresPostgresFilterConditionBuilder;
+import com.garberen.persistence.impl.postgres.index.PostgresIndexQuery;
 import com.garberen.persistence.test.configuration.Configuration;
 import com.garberen.persistence.test.configuration.ConfigurationDataAccessTable;
 import com.garberen.persistence.test.setting.Setting;
@@ -11,12 +16,17 @@ import com.garberen.persistence.test.setting.SettingDataAccessTable;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.persistence.RollbackException;
+import javax.sql.DataSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +65,11 @@ public class IndexTest {
         return BigDecimal.valueOf(key);
     }
 
+    private static DataSource dataSource() throws Exception {
+        return TestDatabase.injector().getInstance(PersistenceDataSource.Factory.class)
+            .create(Example.credProvider(), Example.endpoint());
+    }
+
     /**
      * Settings with the ids from first to last and userId 100 + id, written through the main
      * index; gives their user-index.
@@ -84,6 +99,18 @@ public class IndexTest {
     }
 
     @Test
+    public void deleteOfSeveralKeysWithAConditionGuardsEveryKey() throws Exception {
+        List<Object> params = new ArrayList<>();
+        StringBuilder sql = new StringBuilder();
+        PostgresIndexQuery.deleteItems(Arrays.asList(new IndexKey().withHashKey(1L).withRangeKey(key(2)),
+                                                     new IndexKey().withHashKey(1L).withRangeKey(key(3))),
+                                       new PostgresPostgresFilterConditionBuilder().eq("description", "Desc 3"),
+                                       "configuration", "id", "key").append(sql, params);
+        assertEquals(1, new DataSourceConnectionHandler().executeUpdate(dataSource(), sql.toString(), params));
+        assertNotNull(_main.getItem(1L, key(2)));
+    }
+
+    @Test
     public void queryRangeConditionsOnTheMainIndex() {
         assertEquals(Arrays.asList("1/3"), keys(_main.queryItems(1L, null).eq(key(3)).list()));
         assertEquals(Arrays.asList("1/1", "1/2"), keys(_main.queryItems(1L, null).lt(key(3)).list()));
@@ -93,6 +120,25 @@ public class IndexTest {
         assertEquals(Arrays.asList("1/2", "1/3", "1/4"),
                      keys(_main.queryItems(1L, null).between(key(2), key(4)).list()));
         assertEquals(2, _main.queryItems(2L, null).count());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void beginsWithOnAStringRangeKeyMatchesPercentAndUnderscoreAsThemselves() throws Exception {
+        try ( Connection conn = dataSource().getConnection(); Statement statement = conn.createStatement() ) {
+            statement.execute("CREATE TABLE IF NOT EXISTS word (id NUMERIC NOT NULL, name TEXT NOT NULL,"
+                              + " data JSONB NOT NULL, PRIMARY KEY (id, name)); DELETE FROM word");
+        }
+        Index<Map> words = TestDatabase.index(Map.class, TableDescription.builder().tableName("word")
+            .index(idx -> idx.hashKey("id", AttrType.NUM).rangeKey("name", AttrType.STR).build()).build(), null);
+        for ( String name : new String[] {"a_b", "axb", "5%", "50"} ) {
+            Map<String, Object> word = new HashMap<>();
+            word.put("id", 1);
+            word.put("name", name);
+            words.putItem(word);
+        }
+        assertEquals(1, words.queryItems(1, null).beginsWith("a_").count());
+        assertEquals(1, words.queryItems(1, null).beginsWith("5%").count());
     }
 
     @Test
@@ -115,11 +161,16 @@ public class IndexTest {
             .filter(c -> c.not(c.or(c.eq("description", "Desc 1"), c.eq("description", "Desc 5")))).list()));
         assertEquals(Arrays.asList("1/1", "1/4"), keys(_main.queryItems(1L, null)
             .filter(c -> c.in("description", Arrays.asList("Desc 1", "Desc 4"))).list()));
+        assertEquals(Arrays.asList("1/2", "1/4"), keys(_main.queryItems(1L, null)
+            .filter(c -> c.in("version", Arrays.asList(2, 4))).list()));
+        assertEquals(0, _main.queryItems(1L, null).filter(c -> c.in("description", Collections.emptyList())).count());
         assertEquals(Arrays.asList("1/4"), keys(_main.queryItems(1L, null)
             .filter(c -> c.between("version", 4, 4)).list()));
         assertEquals(Arrays.asList("2/1", "2/2"), keys(_main.queryItems(null, null)
             .filter(c -> c.contains("description", "er's")).list()));
         assertEquals(5, _main.queryItems(1L, null).filter(c -> c.beginsWith("description", "Desc")).count());
+        assertEquals(0, _main.queryItems(1L, null).filter(c -> c.beginsWith("description", "Desc_")).count());
+        assertEquals(0, _main.queryItems(null, null).filter(c -> c.contains("description", "_")).count());
         assertEquals(7, _main.queryItems(null, null)
             .filter(c -> c.and(c.exists("names"), c.isType("names", AttrType.STR_SET))).count());
         assertEquals(0, _main.queryItems(null, null).filter(c -> c.exists("data")).count());

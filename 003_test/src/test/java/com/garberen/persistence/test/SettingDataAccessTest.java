@@ -78,6 +78,7 @@ public class SettingDataAccessTest {
 
     @Test
     public void updateManyUpserts() {
+        _settings.update(Arrays.asList());
         _settings.insert(setting(1));
         Setting changed = setting(1);
         changed.setUserId(999L);

@@ -117,7 +117,7 @@ public class PostgresFilterCondition {
             sql.append(" ");
             sql.append("LIKE");
             sql.append(" ");
-            sql.append(PostgresSyntaxUtility.quote("%" + search + "%"));
+            sql.append(PostgresSyntaxUtility.quote("%" + escapeLike(search) + "%"));
         };
     }
 
@@ -132,10 +132,10 @@ public class PostgresFilterCondition {
     }
 
     /**
-     * The search text is bound as is, so any % or _ inside it still acts as a LIKE wildcard.
+     * Any % or _ inside the search text is escaped, so it matches only itself.
      */
     protected QueryExpression startsWith(String attrName, String search) {
-        return search(attrName, search + "%");
+        return search(attrName, escapeLike(search) + "%");
     }
 
     protected QueryExpression search(String attrName, String search) {
@@ -183,6 +183,14 @@ public class PostgresFilterCondition {
         }
 
         return constant;
+    }
+
+    /**
+     * The text as a LIKE pattern that matches only itself: a backslash, % and _ each get LIKE's
+     * default escape, a backslash.
+     */
+    protected static String escapeLike(String text) {
+        return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     private static boolean isJson(Object constant) {

@@ -9,7 +9,6 @@ import com.garberen.persistence.query.QueryExpression;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,21 +83,18 @@ public class PostgresPostgresFilterConditionBuilder extends PostgresFilterCondit
 
     @Override
     public <V> QueryExpression in(String attrName, Collection<V> constants) {
-        // There is one "= ?" per element, joined by OR. For example, three values give (f = ? OR f
-        // = ? OR f = ?), and an empty collection gives (). Values are bound as given.
+        // There is one "= ?" per element, joined by OR, the field typed and the value bound as eq
+        // does it. For example, three values give (f = ? OR f = ? OR f = ?), and an empty
+        // collection gives (FALSE), which matches nothing.
         return (sql, sqlParams) -> {
-            StringBuilder expression = new StringBuilder();
-            expression.append(PostgresDataSelector.getAttributeField(attrName));
-            expression.append(" = ");
-            expression.append("?");
-
             sql.append("(")
-                .append(Collections.nCopies(constants.size(), expression.toString()).stream()
+                .append(constants.isEmpty() ? "FALSE" : constants.stream()
+                .map(constant -> PostgresDataSelector.getDataColumnSelector(attrName, constant) + " = ?")
                 .collect(Collectors.joining(" OR ")))
                 .append(")");
 
             for(V constant : constants) {
-                sqlParams.add(constant);
+                sqlParams.add(toDb(constant));
             }
         };
     }

@@ -52,8 +52,9 @@ public class PostgresPostgresFilterConditionKeyBuilder extends PostgresFilterCon
     }
 
     public QueryExpression keyBeginsWith(IndexType indexType, String attrName, String beginsWith) {
-        // For example, "ab" binds "ab%". Any % or _ in beginsWith also acts as a wildcard.
-        String comparision = beginsWith + "%";
+        // For example, "ab" binds "ab%". Any % or _ in beginsWith is escaped, so it matches only
+        // itself.
+        String comparision = escapeLike(beginsWith) + "%";
         return compare(getAttributeName(indexType, attrName, comparision),
                        comparision,
                        "LIKE");

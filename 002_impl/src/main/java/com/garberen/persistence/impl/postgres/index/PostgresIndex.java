@@ -501,6 +501,8 @@ public class PostgresIndex<T> implements Index<T> {
      * The return value is the affected-row count reported by the update execution.
      */
     private int putItems(boolean overwrite, boolean insertOnly, Collection<Map<String, Object>> data) {
+        // As in getItems, no items give no statement, since an INSERT without rows is an error.
+        if(data.isEmpty()) return 0;
         List<Object> sqlParams = new ArrayList<>();
         StringBuilder sql = new StringBuilder();
         QueryExpression queryExpression = PostgresIndexQuery.putItems(data, overwrite, insertOnly, 

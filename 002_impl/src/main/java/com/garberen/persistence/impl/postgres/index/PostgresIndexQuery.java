@@ -180,8 +180,9 @@ public class PostgresIndexQuery {
     }
 
     /**
-     * Produces one keyClause per key, joined by OR. For two keys with a range key this gives "(h =
-     * ? AND r = ?) OR (h = ? AND r = ?)", with parameters h1, r1, h2, r2 in that order.
+     * Produces one keyClause per key, joined by OR and grouped, so that a condition ANDed after it
+     * holds for every key. For two keys with a range key this gives "((h = ? AND r = ?) OR (h = ?
+     * AND r = ?))", with parameters h1, r1, h2, r2 in that order.
      */
     public static QueryExpression where(
         Collection<IndexKey> indexKeys,
@@ -191,7 +192,7 @@ public class PostgresIndexQuery {
             String keys = keyClause(hkName, rkName);
             sql.append(
                 Collections.nCopies(indexKeys.size(), keys).stream()
-                    .collect(Collectors.joining(" OR "))
+                    .collect(Collectors.joining(" OR ", "(", ")"))
                 );
             indexKeys.stream().forEach(indexKey -> {
                 sqlParams.add(indexKey.getHashKey());
