@@ -15,9 +15,9 @@ import com.garberen.persistence.test.setting.Setting;
 import com.garberen.persistence.test.setting.SettingDataAccessTable;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
