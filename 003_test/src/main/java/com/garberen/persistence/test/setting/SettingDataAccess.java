@@ -14,13 +14,13 @@ public interface SettingDataAccess {
 
     void update(List<Setting> settings);
 
-    void remove(List<Long> userIds);
+    void remove(List<Long> ids);
 
-    Setting retrieve(Long userId);
+    Setting retrieve(Long id);
 
-    Collection<Setting> retrieve(Collection<Long> userIds);
+    Collection<Setting> retrieve(Collection<Long> ids);
 
-    boolean exists(Collection<Long> userIds);
+    boolean exists(Collection<Long> ids);
 
     int size();
 
