@@ -96,7 +96,6 @@ public class DataSourceConnectionResultProcessor {
     private <T> T toObject(Map<String, Object> data, ConvertValue convertValue, Class<T> clazz) {
         if ( null == data ) return null;
         try {
-            if ( null == data ) return null;
             return convertValue.convertValue(data, clazz);
         } catch (RuntimeException ex) {
             throw ex;

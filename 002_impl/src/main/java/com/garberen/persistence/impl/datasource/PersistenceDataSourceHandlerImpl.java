@@ -102,10 +102,8 @@ public class PersistenceDataSourceHandlerImpl implements PersistenceDataSourceHa
                     // strong reference to it. Without it, the new DataSource could be collected
                     // before it is returned.
                     dataSourceRef.set(dataSource);
-                    DataSourceWeakReference result =
-                        new DataSourceWeakReference(key, dataSourceRef.get(),
-                                                    _dataSourceCleanupQueue);
-                    return result;
+                    return new DataSourceWeakReference(key, dataSource,
+                                                       _dataSourceCleanupQueue);
                 });
             // An existing entry was found: use its DataSource, or drop the
             // entry and retry if the reference has already been cleared.

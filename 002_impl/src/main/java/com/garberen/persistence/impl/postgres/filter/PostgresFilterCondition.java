@@ -37,9 +37,7 @@ public class PostgresFilterCondition {
             if (constant != null) {
                 sql.append(operator);
                 sql.append("?");
-
-                Object data = toDb(constant);
-                sqlParams.add(data);
+                sqlParams.add(toDb(constant));
             } else {
                 sql.append(" ");
                 sql.append("IS NULL");

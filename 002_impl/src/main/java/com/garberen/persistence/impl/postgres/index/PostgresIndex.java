@@ -450,17 +450,16 @@ public class PostgresIndex<T> implements Index<T> {
         StringBuilder sql = new StringBuilder();
 
         Collection<IndexKey> indexKeys = map(keys);
-        QueryExpression queryExpression = PostgresIndexQuery.getKeys(map(keys), _tableName, _hkName, _rkName);
+        QueryExpression queryExpression = PostgresIndexQuery.getKeys(indexKeys, _tableName, _hkName, _rkName);
 
         queryExpression.append(sql, sqlParams);
 
-        Set<IndexKey> results = _dataSourceConnectionResultHandler
+        return _dataSourceConnectionResultHandler
                                 .withResult(getDataSource(),
                                             sql.toString(), 
                                             sqlParams, 
                                             _dataSourceConnectionResultProcessor :: getKeys,
                                             indexKeys);
-        return results;
     }
 
     private int deleteItems(QueryExpression filterExpression, IndexKey ... keys)
@@ -527,13 +526,12 @@ public class PostgresIndex<T> implements Index<T> {
 
             queryExpression.append(sql, sqlParams);
 
-            Map<IndexKey, V> results = _dataSourceConnectionResultHandler.
+            return _dataSourceConnectionResultHandler.
                 withResult(getDataSource(),
                            sql.toString(), 
                            sqlParams, 
                            _dataSourceConnectionResultProcessor :: getItems,
                            indexKeys, _convertValue, type);
-            return results;
         }
         else {
             return Collections.emptyMap();
