@@ -54,9 +54,9 @@ public class PostgresPostgresFilterConditionKeyBuilder extends PostgresFilterCon
     public QueryExpression keyBeginsWith(IndexType indexType, String attrName, String beginsWith) {
         // For example, "ab" binds "ab%". Any % or _ in beginsWith is escaped, so it matches only
         // itself.
-        String comparision = escapeLike(beginsWith) + "%";
-        return compare(getAttributeName(indexType, attrName, comparision),
-                       comparision,
+        String comparison = escapeLike(beginsWith) + "%";
+        return compare(getAttributeName(indexType, attrName, comparison),
+                       comparison,
                        "LIKE");
     }
 

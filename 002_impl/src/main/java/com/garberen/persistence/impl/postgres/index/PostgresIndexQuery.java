@@ -54,7 +54,7 @@ public class PostgresIndexQuery {
             sql.append(" FROM ").append(tableName);
             where(keys, hkName, rkName).append(sql, sqlParams);
         };
-    };
+    }
 
     public static QueryExpression getKeys(
         Collection<IndexKey> keys,
@@ -67,7 +67,7 @@ public class PostgresIndexQuery {
             sql.append(" FROM ").append(tableName);
             where(keys, hkName, rkName).append(sql, sqlParams);
         };
-    };
+    }
 
 
     public static QueryExpression deleteItems(
@@ -117,7 +117,7 @@ public class PostgresIndexQuery {
                 sql.append(") ");
             }
         };
-    };
+    }
     /**
      * Parameters must follow the textual order of the placeholders: SET expression, then WHERE
      * keys, then the builder's conditional, then conditionExpression.
